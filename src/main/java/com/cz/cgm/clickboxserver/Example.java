@@ -21,14 +21,9 @@ public class Example {
             System.exit(1);
         }
         String receiver = args[0];
-        try (Connection connection = DriverManager.getConnection(
-                System.getenv().getOrDefault("CLICKBOX_DB_URL", "jdbc:postgresql://localhost:5432/test"),
-                System.getenv().getOrDefault("CLICKBOX_DB_USER", "postgres"), System.getenv().getOrDefault("CLICKBOX_DB_PASSWORD", ""));
-             Statement statement = connection.createStatement()) {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             if (count(statement, SQLCheckIfClickboxSchemaExists) == 0 || count(statement, SQLCheckIfInstitutionsTableExists) == 0) {
-                try (InputStream schema = Example.class.getResourceAsStream("/schema.sql")) {
-                    statement.execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
-                }
+                createSchema(statement);
                 System.out.println("created the clickbox schema");
             }
             System.out.println("institutions: " + count(statement, SQLCountInstitutions));
@@ -47,6 +42,18 @@ public class Example {
                 }
             }
             System.out.println("tariff of contract " + args[1] + ": " + ContractTarif.getTarif(args[1]));
+        }
+    }
+
+    public static Connection connect() throws SQLException {
+        return DriverManager.getConnection(
+                System.getenv().getOrDefault("CLICKBOX_DB_URL", "jdbc:postgresql://localhost:5432/test"),
+                System.getenv().getOrDefault("CLICKBOX_DB_USER", "postgres"), System.getenv().getOrDefault("CLICKBOX_DB_PASSWORD", ""));
+    }
+
+    public static void createSchema(Statement statement) throws SQLException, IOException {
+        try (InputStream schema = Example.class.getResourceAsStream("/schema.sql")) {
+            statement.execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 

@@ -1,15 +1,15 @@
 package com.cz.cgm.clickboxserver.repository.util;
 
+import com.cz.cgm.clickboxserver.Example;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -24,9 +24,7 @@ class RepositoryQueriesTest {
 
     @BeforeEach
     void fixture() throws Exception {
-        connection = DriverManager.getConnection(
-                System.getenv().getOrDefault("CLICKBOX_DB_URL", "jdbc:postgresql://localhost:5432/test"),
-                System.getenv().getOrDefault("CLICKBOX_DB_USER", "postgres"), System.getenv().getOrDefault("CLICKBOX_DB_PASSWORD", ""));
+        connection = Example.connect();
         update("DROP SCHEMA IF EXISTS clickbox CASCADE");
         applySchema();
         insert("institutions", "vxinstitutionuid, institutionkey, email, cgmnumber, sapid, test, active",
@@ -181,8 +179,8 @@ class RepositoryQueriesTest {
     }
 
     private void applySchema() throws Exception {
-        try (InputStream schema = getClass().getResourceAsStream("/schema.sql")) {
-            connection.createStatement().execute(new String(schema.readAllBytes()));
+        try (Statement statement = connection.createStatement()) {
+            Example.createSchema(statement);
         }
     }
 
